@@ -577,7 +577,7 @@ public class OBDMain extends Activity implements View.OnClickListener
 				}
 			});
 			aDialog.show();
-
+			return true;
 		}// end if
 		return super.onKeyDown(keyCode, event);
 	}

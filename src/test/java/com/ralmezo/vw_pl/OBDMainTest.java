@@ -1,6 +1,7 @@
 package com.ralmezo.vw_pl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,7 @@ public class OBDMainTest {
 		AlertDialog offer = dialogShowing(text("0xDC"));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertTrue(download.getDataString().endsWith(".apk"));
@@ -112,9 +114,12 @@ public class OBDMainTest {
 	@Test
 	public void backOffersTheExitDialog() throws Exception {
 		OBDMain main = Robolectric.buildActivity(OBDMain.class).setup().get();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = dialogShowing(OBDMain.Text.mExit);
+		assertFalse(main.isFinishing());
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
 	}
 }
