@@ -19,7 +19,7 @@ import java.util.UUID;
 
 /**
  * Talks over an RFCOMM socket with the SPP UUID to the bonded device whose name equals btName.
- * ConnectState is -1 before any attempt, 0 after a failed one and 1 once connected.
+ * ConnectState is -1 before any attempt and after close, 0 after a failed one and 1 once connected.
  */
 public class BluetoothConnect extends IOBD2Connect {
 	
@@ -50,6 +50,7 @@ public class BluetoothConnect extends IOBD2Connect {
 				e.printStackTrace();
 			}
 		}
+		this.ConnectState = -1;
 		return true;
 	}
 
@@ -96,6 +97,7 @@ public class BluetoothConnect extends IOBD2Connect {
 							return true;
 							
 						} catch (IOException e) {
+							close();
 							this.ConnectState = 0;
 							e.printStackTrace();
 							return false;
@@ -155,6 +157,7 @@ public class BluetoothConnect extends IOBD2Connect {
 			ReceStream = mmSocket.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		DataInputStream dis = new DataInputStream(ReceStream);
@@ -168,6 +171,7 @@ public class BluetoothConnect extends IOBD2Connect {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		if (DebugInfo.isDebug() && ReceCount > 0){

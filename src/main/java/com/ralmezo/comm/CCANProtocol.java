@@ -188,7 +188,7 @@ public class CCANProtocol extends CProtocol{
 							nDataLen = (short)data1.charAt(6);
 							if (data1.length() + len - 7 >= nDataLen)
 							{
-									for(int i = 7; i < (nDataLen - len) + 7 && i < data1.length() && len < buffer.length; i++){
+									for(int i = 7; len < nDataLen && i < data1.length() && len < buffer.length; i++){
 											buffer[len++] = (short)data1.charAt(i);
 									}
 
@@ -219,7 +219,7 @@ public class CCANProtocol extends CProtocol{
 
 								if (data1.length() + len - 6 >= nDataLen)
 								{
-										for(int i = 6; i < (nDataLen - len) + 6 + 1 && i < data1.length() && len < buffer.length; i++)
+										for(int i = 6; len < nDataLen && i < data1.length() && len < buffer.length; i++)
 										{
 												buffer[len++] = (short)data1.charAt(i);
 										}

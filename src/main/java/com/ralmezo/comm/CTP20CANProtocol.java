@@ -67,7 +67,7 @@ public class CTP20CANProtocol extends CProtocol{
 	byte Num = 0;
 	@Override
 	public Frame pack(Binary data) {
-		short[] buffer = new short[11];
+		short[] buffer = new short[MAX_DATA_SIZE];
 		int len = 0;
 		int nCount;
 		int i = 0;
@@ -122,16 +122,17 @@ public class CTP20CANProtocol extends CProtocol{
 					{
 						// The length byte is the leftover data plus 1 for the sequence byte. The
 						// Binary holds that data plus the 4 header entries.
-						buffer[len++] = (short)(((data.length() - 5)%7)+1);
+						int rest = data.length() - pos;
+						buffer[len++] = (short)(rest+1);
 						buffer[len++] = (short)((this.canBusId >> 8)&0xff);
 						buffer[len++] = (short)(this.canBusId&0xff); 
 						buffer[len++] = (short)(Num % 16 + 0x10);
 						Num= (byte)((Num+1) % 16);
-						for(i = 0; (i + pos < data.length()) && i<((data.length() - 5)%7); i++){
+						for(i = 0; (i + pos < data.length()) && i<rest; i++){
 							buffer[len++] = (short)data.charAt(i + pos);
 						}
-						pos += ((data.length() - 5)%7);
-						sendFrame.add(new Binary(buffer, ((data.length() - 5)%7)+4));
+						pos += rest;
+						sendFrame.add(new Binary(buffer, rest+4));
 						len = 0;
 					}
 					else

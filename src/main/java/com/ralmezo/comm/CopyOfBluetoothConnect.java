@@ -60,6 +60,7 @@ public class CopyOfBluetoothConnect extends IOBD2Connect{
 						ConnectState = CONNECT_OK;
 						return true;
 					} catch (IOException e) {
+						close();
 						ConnectState = CONNECT_ERROR;
 						e.printStackTrace();
 						return false;
@@ -105,6 +106,7 @@ public class CopyOfBluetoothConnect extends IOBD2Connect{
 			ReceStream = mmSocket.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		DataInputStream dis = new DataInputStream(ReceStream);
 		try {
@@ -114,6 +116,7 @@ public class CopyOfBluetoothConnect extends IOBD2Connect{
 				ReceCount = dis.read(ReceiveTemp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		for(int i = 0 ; i < ReceCount ; i ++)
 			ReceiveBuffer[i] = (short)(ReceiveTemp[i] & 0xFF);
@@ -133,6 +136,7 @@ public class CopyOfBluetoothConnect extends IOBD2Connect{
 				e.printStackTrace();
 			}
 		}
+		ConnectState = CONNECT_NOT_COMPLETE;
 		return true;
 	}
 }

@@ -66,6 +66,7 @@ public class WifiConnect extends IOBD2Connect{
 							BuletoothState = WifiConnect.BLUETOOTH_CONNECT_OK;
 							return true;
 			        } catch (IOException e) {
+			        		close();
 			        		BuletoothState = WifiConnect.BLUETOOTH_CONNECT_ERROR;
 			        		e.printStackTrace();
 			        		return false;
@@ -115,6 +116,7 @@ public class WifiConnect extends IOBD2Connect{
 			ReceStream = mmSocket.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		DataInputStream dis = new DataInputStream(ReceStream);
 		try {
@@ -123,11 +125,26 @@ public class WifiConnect extends IOBD2Connect{
 				ReceCount = dis.read(ReceiveTemp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		// Masking with 0xFF maps signed bytes back to 0-255.
 		for(int i = 0 ; i < ReceCount ; i ++)
 			ReceiveBuffer[i] = (short)(ReceiveTemp[i] & 0xFF);
 		
 		return ReceCount;
+	}
+
+	public boolean close()
+	{
+		if(mmSocket != null)
+		{
+			try {
+				mmSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		BuletoothState = BLUETOOTH_CONNECT_NOT_COMPLETE;
+		return true;
 	}
 }

@@ -140,6 +140,15 @@ public class OBDMain extends Activity implements View.OnClickListener
 		{
 			e.printStackTrace();
 			return false;
+		} finally
+		{
+			try
+			{
+				fis.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		OBDUiActivity.db = new CDataBase(DataBuffer);
 		return true;

@@ -129,10 +129,17 @@ public class OBDSettingSpeedDriveAlarm extends Activity {
 				@Override
 				public void onClick(View v) {
 					String values = mEditText.getText().toString();
-					// Empty or non-numeric text, or a number outside the int range, throws
-					// NumberFormatException here. Zero and negative numbers are accepted as typed.
-					mSpeedDriveAlarmValues = Integer.valueOf(values);
+					// Empty or non-numeric text, or a number outside the int range, leaves the
+					// dialog open. Zero or less turns the alarm off, as unchecking does.
+					try {
+						mSpeedDriveAlarmValues = Integer.valueOf(values);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					mDialog.dismiss();
+					if(mSpeedDriveAlarmValues<=0){
+						mTB_setting_speedDriveAlram.setChecked(false);
+					}
 					// Confirming returns the result and closes the whole activity, not just the
 					// dialog.
 					setData(); 	

@@ -1,6 +1,7 @@
 package com.ralmezo.setting.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,14 +75,29 @@ public class ScreensTest {
 		// Switching the alarm on opens the threshold dialog; its first button confirms.
 		OBDSettingSpeedDriveAlarm alarm = (OBDSettingSpeedDriveAlarm) choose(item,
 				R.id.ll_setting_speedDriveAlarm, R.id.tb_setting_speedDriveAlram);
-		alarm.mEditText.setText("120");
-		((ViewGroup) ((ViewGroup) alarm.mEditText.getParent()).getChildAt(1)).getChildAt(0).performClick();
+		// An empty threshold keeps the dialog open.
+		confirm(alarm, "");
+		assertFalse(alarm.isFinishing());
+		confirm(alarm, "120");
 		giveBack(item, alarm);
 
 		String alarmText = t.on + " 120 " + t.settingMileOrHourUnit;
 		assertRows(item, t.settingMileUnit, t.settingMileOrHourUnit, alarmText);
 		assertRows(Robolectric.buildActivity(OBDSettingItemActivity.class).setup().get(),
 				t.settingMileUnit, t.settingMileOrHourUnit, alarmText);
+
+		// With a threshold set the dialog opens at once; a threshold of 0 turns the alarm off.
+		item.findViewById(R.id.ll_setting_speedDriveAlarm).performClick();
+		request = shadowOf(item).getNextStartedActivity();
+		alarm = (OBDSettingSpeedDriveAlarm) start(request);
+		confirm(alarm, "0");
+		giveBack(item, alarm);
+		assertRows(item, t.settingMileUnit, t.settingMileOrHourUnit, t.off);
+	}
+
+	private static void confirm(OBDSettingSpeedDriveAlarm alarm, String threshold) {
+		alarm.mEditText.setText(threshold);
+		((ViewGroup) ((ViewGroup) alarm.mEditText.getParent()).getChildAt(1)).getChildAt(0).performClick();
 	}
 
 	private Activity openUi() {
