@@ -57,10 +57,7 @@ public class CSystem extends OBDDisplay{
         
     public short nFun = 0;
     public short sysId = 0;
-    /**
-     * Starts at -1, the same value as MENU_ROOT.
-     */
-    public int MenuID = -1;
+    public int MenuID = MENU_ROOT;
     public int m_wDatastreamId = 0;
     public short save[] = new short[32];
 

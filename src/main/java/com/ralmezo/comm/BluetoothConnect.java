@@ -19,7 +19,8 @@ import java.util.UUID;
 
 /**
  * Talks over an RFCOMM socket with the SPP UUID to the bonded device whose name equals btName.
- * ConnectState is -1 before any attempt and after close, 0 after a failed one and 1 once connected.
+ * ConnectState is CONNECT_NOT_COMPLETE before any attempt and after close, CONNECT_ERROR after a
+ * failed one and CONNECT_OK once connected.
  */
 public class BluetoothConnect extends IOBD2Connect {
 	
@@ -38,7 +39,7 @@ public class BluetoothConnect extends IOBD2Connect {
 	
 	public BluetoothConnect() {
 		this.mAdapter = BluetoothAdapter.getDefaultAdapter();
-		this.ConnectState = -1;
+		this.ConnectState = CONNECT_NOT_COMPLETE;
 	}
 	
 	@Override
@@ -50,7 +51,7 @@ public class BluetoothConnect extends IOBD2Connect {
 				e.printStackTrace();
 			}
 		}
-		this.ConnectState = -1;
+		this.ConnectState = CONNECT_NOT_COMPLETE;
 		return true;
 	}
 
@@ -65,7 +66,7 @@ public class BluetoothConnect extends IOBD2Connect {
 		BluetoothDevice mdevice;
 		
 		// When already connected this returns true without touching the socket.
-		if (this.ConnectState != 1){
+		if (this.ConnectState != CONNECT_OK){
 			if (devices.size() > 0) {
 				
 				Iterator<BluetoothDevice> iterator = devices.iterator();
@@ -87,30 +88,30 @@ public class BluetoothConnect extends IOBD2Connect {
 							// before connect() is called.
 							mAdapter.cancelDiscovery(); //开始连接就不再搜索周围蓝牙
 							if (mmSocket == null){ //socket创建失败
-								this.ConnectState = 0;
+								this.ConnectState = CONNECT_ERROR;
 								return false;
 							}
 							// connect() blocks until the link is up or throws IOException, which
 							// is recorded as state 0.
 							mmSocket.connect(); //连接蓝牙
-							this.ConnectState = 1;
+							this.ConnectState = CONNECT_OK;
 							return true;
 							
 						} catch (IOException e) {
 							close();
-							this.ConnectState = 0;
+							this.ConnectState = CONNECT_ERROR;
 							e.printStackTrace();
 							return false;
 						}
 					}
 				}
 				//直到最后都没有需要的名字
-				this.ConnectState = 0;
+				this.ConnectState = CONNECT_ERROR;
 				ConnectStatus = false;
 				
 			}
 			else{
-				this.ConnectState = 0;
+				this.ConnectState = CONNECT_ERROR;
 				ConnectStatus = false;
 			}		
 		}

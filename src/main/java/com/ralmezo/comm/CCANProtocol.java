@@ -111,7 +111,7 @@ public class CCANProtocol extends CProtocol{
 		if((parameter & 0x1000) != 0){
 			
 			Binary data = new Binary();
-			short[] buffer = new short[1024];
+			short[] buffer = new short[MAX_DATA_SIZE];
 			short len = 0;
 			boolean isSimpleFrame;
 			short nDataLen;

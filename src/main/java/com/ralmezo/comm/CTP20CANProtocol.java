@@ -196,7 +196,7 @@ public class CTP20CANProtocol extends CProtocol{
 		
 		if((parameter & 0x1000) != 0){
 			Binary data = new Binary();
-			short[] buffer = new short[1024];
+			short[] buffer = new short[MAX_DATA_SIZE];
 			short len = 0;
 			Frame rf= (Frame)recvFrame.get("0");
 			for(int j = 0 ; j < rf.count() ; j++){ 

@@ -45,7 +45,7 @@ public class Commbox {
 	}
 
 	public boolean setProtocol(Protocol p, boolean reset) {
-		if (link.ConnectState != 1) {
+		if (link.ConnectState != IOBD2Connect.CONNECT_OK) {
 			try {
 				if (!link.connectToMcu()) {
 					return false;
@@ -146,7 +146,7 @@ public class Commbox {
 	Frame exchange(int cmd, Binary payload) {
 		Frame answer = new Frame();
 		status = -1;
-		if (link.ConnectState != 1) {
+		if (link.ConnectState != IOBD2Connect.CONNECT_OK) {
 			return answer;
 		}
 		int n = payload.length();

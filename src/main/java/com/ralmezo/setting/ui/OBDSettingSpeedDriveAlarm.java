@@ -64,8 +64,7 @@ public class OBDSettingSpeedDriveAlarm extends Activity {
 	
 	private void init(){
 		mTvSettingItemSpeedDriveAlramTitle = (TextView) findViewById(R.id.tv_settingItemSpeedDriveAlramTitle);
-		// Style 3 is BOLD (1) | ITALIC (2), which is the same as Typeface.BOLD_ITALIC.
-		mTvSettingItemSpeedDriveAlramTitle.setTypeface(Typeface.MONOSPACE,3);
+		mTvSettingItemSpeedDriveAlramTitle.setTypeface(Typeface.MONOSPACE,Typeface.BOLD_ITALIC);
 		mTvSettingItemSpeedDriveAlramTitle.setText(Text.settingSpeedDriveAlarmName);
 		
 		mTvSettingItemSpeedDriveAlramName = (TextView) findViewById(R.id.tv_settingItemSpeedDriveAlramName);
