@@ -48,7 +48,7 @@ public class Kwp2000Pulse extends CSystem {
         OBDUiActivity.commbox.setCommTime(5, 0, 1000, 1000);
 
         // 0x81 is the KWP2000 StartCommunication request.
-        short[] data = new short[]{(short) 0x81};
+        short[] data = new short[]{0x81};
         
         enter_frame = OBDUiActivity.commbox.QuickPulseEnter((short) 0x900, (short) 1, data,  (short) 25, (short) 25);
         // A null or empty reply means the ECU did not answer the pulse.

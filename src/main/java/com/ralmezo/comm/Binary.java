@@ -154,8 +154,7 @@ public class Binary {
     }
     
     public String binaryToString() {
-        String binStr =  array.toString();
-        return binStr;
+        return array.toString();
     }
     
     //显示的HEX命令
@@ -166,12 +165,12 @@ public class Binary {
             // "0x05,0x1A" in uppercase.
             if (array.get(i) >= 0x10) {
                 strBuffCommand.append("0x");
-                strBuffCommand.append(String.format("%2X", (short)array.get(i)));
+                strBuffCommand.append(String.format("%2X", array.get(i)));
                 if (i < array.size() - 1)
                     strBuffCommand.append(",");
             } else {
                 strBuffCommand.append("0x0");
-                strBuffCommand.append(String.format("%X", (short)array.get(i)));
+                strBuffCommand.append(String.format("%X", array.get(i)));
                 if (i < array.size() - 1)
                     strBuffCommand.append(",");
             }

@@ -40,8 +40,7 @@ class CANProtocol implements Protocol
 	public Protocol protocolWithCanBusId (int canBusId)
 	{
 		// 7 is the same protocol type that getProtocolType reports.
-		Protocol p = initWithCanBusId(canBusId, 7);
-		return p;
+		return initWithCanBusId(canBusId, 7);
 	}
 	
 	/**
@@ -241,7 +240,7 @@ class CANProtocol implements Protocol
             				continue;
             			}
             		}
-            		else if((int)(data.charAt(3) >> 4 & 0xff) ==0x2 ) // 多包message
+            		else if((data.charAt(3) >> 4 & 0xff) ==0x2 ) // 多包message
             		{   
             			// Copying stops at temp, so padding in the last frame is not taken.
             			if(data.length() + len - 4 >= temp)
@@ -289,7 +288,7 @@ class CANProtocol implements Protocol
         					ret[len++] = data.charAt(j+7);
             			}
             		}
-            		else if((int)(data.charAt(5) >> 4 & 0xff)==0x2)// 多包message
+            		else if((data.charAt(5) >> 4 & 0xff)==0x2)// 多包message
             		{   
             			if(data.length() + len - 6 < temp)
             			{
@@ -413,7 +412,7 @@ class CANProtocol implements Protocol
                 			ret[++len] = data.charAt(j+7);
                     	}
                 	}
-            		else if((int)(data.charAt(5) >> 4 & 0xff)==0x2)// 多包message
+            		else if((data.charAt(5) >> 4 & 0xff)==0x2)// 多包message
                 	{   
             			if(data.length() + len - 6 < temp)
             			{

@@ -20,8 +20,7 @@ public class CCANProtocol extends CProtocol{
 	
 	
 	public Protocol protocolWithCanBusId(int canId) {
-		Protocol ret = initWithCanBusId(canId, 7);
-		return ret;
+		return initWithCanBusId(canId, 7);
 	}
 	
 	public Protocol initWithCanBusId(int canId, int PT_CAN) {
@@ -78,7 +77,7 @@ public class CCANProtocol extends CProtocol{
 				buffer[len++] = (short)((this.canBusId >> 8)&0xff);
 				buffer[len++] = (short)(this.canBusId&0xff); 
 				for(i = 0; i < data.length(); i++){
-					buffer[len++] = (short)data.charAt(i);
+					buffer[len++] = data.charAt(i);
 				}
 				
 			}else{
@@ -91,13 +90,13 @@ public class CCANProtocol extends CProtocol{
 				buffer[len++] = (short)((this.canBusId >> 8)&0xff);
 				buffer[len++] = (short)(this.canBusId&0xff); 
 				for(i = 0; i < data.length(); i++){
-					buffer[5+i] = (short)data.charAt(i);
+					buffer[5+i] = data.charAt(i);
 				}
 				len = 13;
 			}
 		}else{
 			for(i = 0; i < data.length(); i++){
-				buffer[len++] = (short)data.charAt(i);
+				buffer[len++] = data.charAt(i);
 			}
 		}
 		sendFrame.add(new Binary(buffer, len));
@@ -115,9 +114,8 @@ public class CCANProtocol extends CProtocol{
 			short len = 0;
 			boolean isSimpleFrame;
 			short nDataLen;
-			Frame rf= (Frame)recvFrame.get(0);
-			byte n0 = 0;
-			data = (Binary)rf.get(n0);
+			Frame rf= recvFrame.get(0);
+			data = rf.get(0);
 			// A high nibble of 0x1 at index 3 marks a multi-frame start. Its 12-bit length is the
 			// low nibble of index 3 followed by index 4. For example, 0x10, 0x14 gives 20.
 			if (data.length() > 4 && (data.charAt(3) & 0xF0) == 0x10)
@@ -130,12 +128,12 @@ public class CCANProtocol extends CProtocol{
 					isSimpleFrame = true;
 					// For a single frame, index 3 holds the data length. It is 0 when the frame is
 					// too short to have one.
-					nDataLen = (short)(data.length() > 3 ? data.charAt(3) : 0);
+					nDataLen = data.length() > 3 ? data.charAt(3) : 0;
 			}
 
 			short j = 0;
 			for(j = 0 ; j < rf.count() ; j++){ 
-				Binary data1 = (Binary)rf.get(j);
+				Binary data1 = rf.get(j);
 				if(this.canType == 0){
 					if (isSimpleFrame)
 					{
@@ -145,7 +143,7 @@ public class CCANProtocol extends CProtocol{
 							if(i+4 >= data1.length()){
 								break;
 							}
-							buffer[len++] = (short)data1.charAt(i+4);
+							buffer[len++] = data1.charAt(i+4);
 						}
 						break;
 					}
@@ -158,7 +156,7 @@ public class CCANProtocol extends CProtocol{
 						{
 							for(int i  = 0; i + 5 < data1.length() && len < nDataLen && len < buffer.length; i++)
 							{
-								buffer[len++] = (short)data1.charAt(i + 5);
+								buffer[len++] = data1.charAt(i + 5);
 							}
 
 						}
@@ -166,7 +164,7 @@ public class CCANProtocol extends CProtocol{
 						{
 							for(int i = 0; i + 4 < data1.length() && len < nDataLen && len < buffer.length; i++)
 							{
-								buffer[len++] = (short)data1.charAt(i + 4);
+								buffer[len++] = data1.charAt(i + 4);
 							}
 
 						}
@@ -185,18 +183,18 @@ public class CCANProtocol extends CProtocol{
 							{
 								continue;
 							}
-							nDataLen = (short)data1.charAt(6);
+							nDataLen = data1.charAt(6);
 							if (data1.length() + len - 7 >= nDataLen)
 							{
 									for(int i = 7; len < nDataLen && i < data1.length() && len < buffer.length; i++){
-											buffer[len++] = (short)data1.charAt(i);
+											buffer[len++] = data1.charAt(i);
 									}
 
 							}
 							else
 							{
 									for(int i = 7 ; i < data1.length() && len < buffer.length ; i++){
-											buffer[len++] = (short)data1.charAt(i);
+											buffer[len++] = data1.charAt(i);
 									}
 
 							}
@@ -204,12 +202,12 @@ public class CCANProtocol extends CProtocol{
 						}
 						// A high nibble other than 2 is a single frame whose length is at index 5.
 						// Nibble 2 is a continuation, which is added until nDataLen is reached.
-						if ((short)(data1.charAt(5) >> 4) != 2)
+						if ((data1.charAt(5) >> 4) != 2)
 						{
 							
-							nDataLen = (short)(data1.charAt(5));
+							nDataLen = data1.charAt(5);
 							for(int i = 6 ; i < nDataLen + 6 && i < data1.length() && len < buffer.length; i++){
-								buffer[len++] = (short)(data1.charAt(i));
+								buffer[len++] = data1.charAt(i);
 							}
 							break;
 
@@ -221,7 +219,7 @@ public class CCANProtocol extends CProtocol{
 								{
 										for(int i = 6; len < nDataLen && i < data1.length() && len < buffer.length; i++)
 										{
-												buffer[len++] = (short)data1.charAt(i);
+												buffer[len++] = data1.charAt(i);
 										}
 										break;
 
@@ -229,7 +227,7 @@ public class CCANProtocol extends CProtocol{
 								else
 								{
 										for(int i = 6 ; i < data1.length() && len < buffer.length ; i++){
-												buffer[len++] = (short)data1.charAt(i);
+												buffer[len++] = data1.charAt(i);
 										}
 								}
 						}

@@ -20,8 +20,7 @@ public class CTP20CANProtocol extends CProtocol{
 	
 	
 	public Protocol protocolWithCanBusId(int canId) {
-		Protocol ret = initWithCanBusId(canId, 7);
-		return ret;
+		return initWithCanBusId(canId, 7);
 	}
 	
 	public Protocol initWithCanBusId(int canId, int PT_CAN) {
@@ -92,7 +91,7 @@ public class CTP20CANProtocol extends CProtocol{
 					buffer[len++] = (short)((this.canBusId >> 8)&0xff);
 					buffer[len++] = (short)(this.canBusId&0xff); 
 					for(i = 0; i < data.length(); i++){
-						buffer[len++] = (short)data.charAt(i);
+						buffer[len++] = data.charAt(i);
 					}
 					sendFrame.add(new Binary(buffer, len));
 					return sendFrame;
@@ -111,7 +110,7 @@ public class CTP20CANProtocol extends CProtocol{
 					buffer[len++] = (short)(0x00);
 					buffer[len++] = (short)(data.length());
 					for(i = 0; i < data.length(); i++){
-						buffer[len++] = (short)data.charAt(i);
+						buffer[len++] = data.charAt(i);
 					}
 					sendFrame.add(new Binary(buffer, len));
 					return sendFrame;
@@ -129,7 +128,7 @@ public class CTP20CANProtocol extends CProtocol{
 						buffer[len++] = (short)(Num % 16 + 0x10);
 						Num= (byte)((Num+1) % 16);
 						for(i = 0; (i + pos < data.length()) && i<rest; i++){
-							buffer[len++] = (short)data.charAt(i + pos);
+							buffer[len++] = data.charAt(i + pos);
 						}
 						pos += rest;
 						sendFrame.add(new Binary(buffer, rest+4));
@@ -151,14 +150,14 @@ public class CTP20CANProtocol extends CProtocol{
 							buffer[len++] = (short)(data.length() >> 8);
 							buffer[len++] = (short)(data.length() & 0xff);
 							for(i = 0; (i + pos < data.length()) && i<5; i++){
-								buffer[len++] = (short)data.charAt(i + pos);
+								buffer[len++] = data.charAt(i + pos);
 							}
 							pos += 5;
 						}
 						else
 						{
 							for(i = 0; (i + pos < data.length()) && i<7; i++){
-								buffer[len++] = (short)data.charAt(i + pos);
+								buffer[len++] = data.charAt(i + pos);
 							}
 							pos += 7;
 						}
@@ -170,7 +169,7 @@ public class CTP20CANProtocol extends CProtocol{
 				// Dumps the built frames to standard output.
 				System.out.println("\ufffd\ufffd\u05a1=");
 				for(i = 0 ; i < sendFrame.count() ; i++){
-					System.out.println((((Binary)sendFrame.get(i)).print()));
+					System.out.println(sendFrame.get(i).print());
 				}
 			}else{
 				buffer[len++] = 0x88;
@@ -179,7 +178,7 @@ public class CTP20CANProtocol extends CProtocol{
 				buffer[len++] = (short)((this.canBusId >> 8)&0xff);
 				buffer[len++] = (short)(this.canBusId&0xff); 
 				for(i = 0; i < data.length(); i++){
-					buffer[5+i] = (short)data.charAt(i);
+					buffer[5+i] = data.charAt(i);
 				}
 				len = 13;
 				sendFrame.add(new Binary(buffer, len));
@@ -198,31 +197,31 @@ public class CTP20CANProtocol extends CProtocol{
 			Binary data = new Binary();
 			short[] buffer = new short[MAX_DATA_SIZE];
 			short len = 0;
-			Frame rf= (Frame)recvFrame.get("0");
+			Frame rf= recvFrame.get("0");
 			for(int j = 0 ; j < rf.count() ; j++){ 
-				data = (Binary)rf.get(j);
+				data = rf.get(j);
 				if(this.canType == 0){
 					// Payload starts at index 6 in the first frame of a message and at index 8 in
 					// a frame that begins the next message.
 					if(j == 0)
 					{
 						for(int i = 6; i < data.length() && len < buffer.length ; i++){
-							buffer[len++] = (short)data.charAt(i);
+							buffer[len++] = data.charAt(i);
 						}
 					}
 					else
 					{
 						for(int i = 8; i < data.length() && len < buffer.length ; i++){
-							buffer[len++] = (short)data.charAt(i);
+							buffer[len++] = data.charAt(i);
 						}
 					}
 					
 					// consume following frames up to and including the one whose opcode nibble is 0x1
 					for(j = j + 1 ; j < rf.count() ; j++){
-						data = (Binary)rf.get(j);
+						data = rf.get(j);
 						// Data in following frames starts after the 4-entry header.
 						for(int k = 4; k < data.length() && len < buffer.length ; k++){
-							buffer[len++] = (short)data.charAt(k);
+							buffer[len++] = data.charAt(k);
 						}
 
 						// The length check keeps charAt(3) inside the frame.

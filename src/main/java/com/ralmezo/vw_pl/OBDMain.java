@@ -215,12 +215,12 @@ public class OBDMain extends Activity implements View.OnClickListener
 			et_main_active_number.setTextColor(Color.GRAY);
 		}
 
-		OBDUtil.setTextAttr(((Double) OBDUiActivity.m_Al.get(4)).doubleValue(), btn_active_SN);
+		OBDUtil.setTextAttr((Double) OBDUiActivity.m_Al.get(4), btn_active_SN);
 		btn_active_SN.setText(OBDUiActivity.db
 				.SearchTextByID("0xff,0x00,0x00,0x00,0x01,0x01"));
 
-		OBDUtil.setTextAttr(((Double) OBDUiActivity.m_Al.get(4)).doubleValue(), tv_main_vw);
-		OBDUtil.setTextAttr(((Double) OBDUiActivity.m_Al.get(4)).doubleValue(), tv_main_obd2);
+		OBDUtil.setTextAttr((Double) OBDUiActivity.m_Al.get(4), tv_main_vw);
+		OBDUtil.setTextAttr((Double) OBDUiActivity.m_Al.get(4), tv_main_obd2);
 		tv_main_obd2.setText("OBD2");
 		tv_main_vw.setText("VW");
 		
@@ -409,7 +409,7 @@ public class OBDMain extends Activity implements View.OnClickListener
 				break;
 			case 11:
 				builder = new AlertDialog.Builder(OBDMain.this);
-				builder.setMessage("SN: "+ (String) msg.obj + "\n"
+				builder.setMessage("SN: "+ msg.obj + "\n"
 						+ OBDUiActivity.db.SearchTextByID("0xff,0x00,0x00,0x00,0x01,0xE1"));
 
 				sn = (String) msg.obj;
