@@ -65,7 +65,7 @@ public class OneKeyCloseWindowActivity extends Activity implements View.OnClickL
 	Handler mainHandler = null;
 	Message m;
 	Message msg = null;
-	AlertDialog mAlertDialog = null;;
+	AlertDialog mAlertDialog = null;
 	EditText mEditText = null;
 
 	private boolean isStop = false;
@@ -82,7 +82,7 @@ public class OneKeyCloseWindowActivity extends Activity implements View.OnClickL
 	int ecuID = -1;
 	int param = -1;
 
-	int menuID;;
+	int menuID;
 	int funcID, clickID;
 
 	private short state;
@@ -249,7 +249,7 @@ public class OneKeyCloseWindowActivity extends Activity implements View.OnClickL
 	 * 返回键被按下
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {// 点击了返回键
+		if (keyCode == KeyEvent.KEYCODE_BACK) {// 点击了返回键
 			System.out.println("************back11111**********");
 			// isStop must be set before finish so that running background threads stop at their
 			// next check.
