@@ -231,12 +231,12 @@ public class CSystem extends OBDDisplay{
             e.printStackTrace();
         }
         HashMap<String, String> map_dtc = null;
-        Random ic_dtc = new Random();
-        int ec_dtc;
+        Random dtcRandom = new Random();
+        int dtcChoice;
         // nextInt(2) yields 0 or 1, so each outcome has an even chance.
-        ec_dtc = ic_dtc.nextInt(2);
+        dtcChoice = dtcRandom.nextInt(2);
         
-        if(ec_dtc == 0){
+        if(dtcChoice == 0){
             arrayList.clear();
         }
         else{

@@ -139,7 +139,7 @@ public class BluetoothConnect extends IOBD2Connect {
 			dos.write(sendTemp, 0, nLength);
 			if (DebugInfo.isDebug()){
 				System.out.println("\nReq:\n");
-				springArr(sendTemp, nLength);
+				printArr(sendTemp, nLength);
 			}
 			SendState = true;
 		} catch (IOException e) {
@@ -177,7 +177,7 @@ public class BluetoothConnect extends IOBD2Connect {
 		
 		if (DebugInfo.isDebug() && ReceCount > 0){
 			System.out.println("\nAns:\n");
-			springArr(ReceiveTemp, ReceCount);
+			printArr(ReceiveTemp, ReceCount);
 		}
 		
 		for(int i =0; i< ReceCount;i++)
@@ -191,7 +191,7 @@ public class BluetoothConnect extends IOBD2Connect {
 	/**
 	 * Debug hex dump on one line with no trailing newline.
 	 */
-	public void springArr(byte[] arr, int length){
+	public void printArr(byte[] arr, int length){
 		for (int i = 0; i < length; i++){			
 			System.out.print(String.format("%02x", arr[i]&0xff) + " ");
 		}

@@ -17,7 +17,7 @@ public class MobileService {
 	/**
 	 * POSTs the JSON and returns the answer's body. Throws when the server can't be reached.
 	 */
-	public static String getMobileAddress(Context context, String json) throws Exception {
+	public static String getServerResponse(Context context, String json) throws Exception {
 		URL url = new URL(context.getString(R.string.activation_server));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		try {

@@ -207,10 +207,10 @@ public class OBDMain extends Activity implements View.OnClickListener
 		et_main_active_number.setHint(OBDUiActivity.db
 				.SearchTextByID("0xff,0x00,0x00,0x00,0x01,0x02"));
 
-		String expresslySN = sp.getString("SN", "");
-		if (!expresslySN.equals(""))
+		String savedSN = sp.getString("SN", "");
+		if (!savedSN.equals(""))
 		{
-			et_main_active_number.setText(expresslySN);
+			et_main_active_number.setText(savedSN);
 			iv_main_vw.setImageResource(R.drawable.vw);
 			et_main_active_number.setTextColor(Color.GRAY);
 		}
@@ -314,17 +314,17 @@ public class OBDMain extends Activity implements View.OnClickListener
 			return 0;
 		}
 
-		String mobile = mJsonObject.toString();
+		String request = mJsonObject.toString();
 
 		int rcode = 0;
 		try
 		{
 			// 收到服务器的反馈结果
 
-			String address = MobileService.getMobileAddress(OBDMain.this,
-					mobile);
+			String response = MobileService.getServerResponse(OBDMain.this,
+					request);
 
-			JSONObject mParseJson = new JSONObject(address);
+			JSONObject mParseJson = new JSONObject(response);
 			String error = (String) mParseJson.get("error");
 			String mreturn = null;
 			
