@@ -92,7 +92,7 @@ public class BluetoothConnect extends IOBD2Connect {
 								return false;
 							}
 							// connect() blocks until the link is up or throws IOException, which
-							// is recorded as state 0.
+							// is recorded as CONNECT_ERROR.
 							mmSocket.connect(); //连接蓝牙
 							this.ConnectState = CONNECT_OK;
 							return true;
